@@ -52,8 +52,8 @@ public class ScrollDatePicker extends LinearLayout {
     }
 
     private void initDefaults() {
-        spinnerItemLayout = R.d.rblib_number_picker_item;
-        labelLayout = R.d.rblib_number_picker_label;
+        spinnerItemLayout = R.layout.rblib_number_picker_item;
+        labelLayout = R.layout.rblib_number_picker_label;
         labelsAbove = true;
         spinnerBg = null;
         monthLabel = "Month";
@@ -266,7 +266,7 @@ public class ScrollDatePicker extends LinearLayout {
         monthPicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
             @Override
             public void onNumberChanged(ScrollNumberPicker picker, int number) {
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = (Calendar) ScrollDatePicker.this.calendar.clone();
                 // Day 1 is set first so that setting the month can't overflow. On the 31st, a
                 // month with 30 days would otherwise roll forward.
                 calendar.set(Calendar.DATE, 1);

@@ -1,0 +1,6 @@
+package com.zenrirex.util;
+
+import android.os.AsyncTask;
+
+public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
+}
