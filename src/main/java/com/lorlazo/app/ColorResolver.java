@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.zenrirex.util.ErrorLogger;
+import com.zenrirex.util.Logger;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public class ColorResolver {
 
                 colorCache.put(colorCode, color);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.error("ColorResolver", e);
             }
         }
 
@@ -65,7 +65,7 @@ public class ColorResolver {
 
                 drawableCache.put(imageName, drawableId);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.error("ColorResolver", e);
             }
         }
 

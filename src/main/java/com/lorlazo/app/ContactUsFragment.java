@@ -19,8 +19,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenrirex.app.BaseContentFragment;
-import com.zenrirex.util.IntentHelper;
-import com.zenrirex.util.StringUtil;
+import com.zenrirex.util.IntentUtil;
+import com.zenrirex.util.Utils;
 import com.lorlazo.app1389.R;
 
 /**
@@ -106,7 +106,7 @@ public class ContactUsFragment extends BaseFragment {
                     && activity.cacheData.shulInfo.zip != null
                     && activity.cacheData.shulInfo.country != null) {
                 // "GBR" is shown as "UK". Any other country code is shown as stored.
-                String country = StringUtil.areEqual(activity.cacheData.shulInfo.country, "GBR")
+                String country = Utils.safeEquals(activity.cacheData.shulInfo.country, "GBR")
                         ? "UK" : activity.cacheData.shulInfo.country;
 
                 address += ('\n' + activity.cacheData.shulInfo.city + ", "
@@ -204,21 +204,21 @@ public class ContactUsFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tvDirections:
-                    IntentHelper.openDirections(activity, activity.cacheData.shulInfo.latitude,
+                    IntentUtil.openDirections(activity, activity.cacheData.shulInfo.latitude,
                             activity.cacheData.shulInfo.longitude, activity.cacheData.shulInfo.name, null);
                     break;
 
                 case R.id.tvEmail:
-                    IntentHelper.sendEmail(activity, new String[]{activity.cacheData.shulInfo.email},
+                    IntentUtil.sendEmail(activity, new String[]{activity.cacheData.shulInfo.email},
                             activity.cacheData.shulInfo.name, "");
                     break;
 
                 case R.id.tvPhone:
-                    IntentHelper.dialPhone(activity, activity.cacheData.shulInfo.phone);
+                    IntentUtil.dialPhone(activity, activity.cacheData.shulInfo.phone);
                     break;
 
                 case R.id.tvWebSite:
-                    IntentHelper.openUrl(activity, activity.cacheData.shulInfo.website);
+                    IntentUtil.openUrl(activity, activity.cacheData.shulInfo.website);
                     break;
             }
         }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrirex.app.BaseContentFragment;
-import com.zenrirex.util.IntentHelper;
+import com.zenrirex.util.IntentUtil;
 import com.lorlazo.app1389.R;
 
 /**
@@ -130,7 +130,7 @@ public class DonateFragment extends BaseFragment {
                 /* Call the Activity that can open the URI */
                 if (activity.checkInternetConnection()) {
                     // The URL is opened only when checkInternetConnection reports a connection.
-                    IntentHelper.openUrl(activity, donateUri);
+                    IntentUtil.openUrl(activity, donateUri);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class DonateFragment extends BaseFragment {
 
                     /* Call the Activity that can open the URI */
                     if (activity.checkInternetConnection()) {
-                        IntentHelper.openUrl(activity, donateUri);
+                        IntentUtil.openUrl(activity, donateUri);
                     }
                 }
             });

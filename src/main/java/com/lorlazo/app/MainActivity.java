@@ -51,7 +51,7 @@ import com.zenrirex.util.DialogUtil;
 import com.zenrirex.util.IntentUtil;
 import com.zenrirex.util.IoUtil;
 import com.zenrirex.util.Utils;
-import com.lorlazo.app.api.ApiClient;
+import com.lorlazo.app.api.ApiModels;
 import com.lorlazo.app.api.SessionApi;
 import com.lorlazo.app.model.LorlaZoData;
 import com.lorlazo.app1389.R;
@@ -78,7 +78,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     private TextView devOverlayText;
     public ActivityModuleActionBarDrawer actionBarDrawerModule;
     private ActivityModuleSiddurLib siddurLibModule;
-    private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
+    private BeaconManager beaconManager;
 
     private void findViews() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -120,9 +120,9 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
                 siddurOption,
                 null);
 
-        BeaconManager manager = BeaconManager.getInstanceForApplication(this);
-        manager.a(10000L);
-        manager.a().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        BeaconManager manager = beaconManager = BeaconManager.getInstanceForApplication(this);
+        manager.setBackgroundBetweenScanPeriod(10000L);
+        manager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
         if (savedInstanceState != null && savedInstanceState.containsKey("data")) {
             Bundle cachedBundle = savedInstanceState.getBundle("data");
@@ -141,7 +141,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     }
 
     private void applyThemeColor() {
-        Integer color = MyApplication.get(this).theme.getPrimaryColor();
+        Integer color = MyApplication.getAppConfig(this).theme.getPrimaryColor();
         if (color != null) {
             if (getSupportActionBar() != null)
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
@@ -315,9 +315,9 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     }
 
     private void loadData(final Runnable callback) {
-        SessionApi.loadAppData(this).execute(new Request.Callback<ApiClient.ApiResponse>() {
+        SessionApi.loadAppData(this).execute(new Request.Callback<ApiModels.ApiResponse>() {
             @Override
-            public void onResult(ApiClient.ApiResponse response) {
+            public void onResult(ApiModels.ApiResponse response) {
                 if (response == null || response.hasError() || response.getData() == null) {
                     //Weird. Let's see if we have cached data from earlier.
                     String cachedData = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("PREF_KEY_DATA_CACHE", null);
@@ -471,7 +471,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
 
     @Override
     public void onBeaconServiceConnect() {
-        beaconManager.a(new MonitorNotifier() {
+        beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
                 if (region == null) return;
@@ -508,7 +508,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
             Identifier uuid = Identifier.parse(cacheData.settings.beaconUuid);
             Identifier major = cacheData.settings.beaconMajor != null ? Identifier.fromInt(Integer.valueOf(cacheData.settings.beaconMajor)) : null;
             Identifier minor = cacheData.settings.beaconMinor != null ? Identifier.fromInt(Integer.valueOf(cacheData.settings.beaconMinor)) : null;
-            beaconManager.a(new Region("com.lorlazo.app1389", uuid, major, minor));
+            beaconManager.startMonitoringBeaconsInRegion(new Region("com.lorlazo.app1389", uuid, major, minor));
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -611,7 +611,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     }
 
     private void openCalendar() {
-        showFragment(WebFragment.newInstance(MyApplication.get(this).config.baseUrl + "cal.php?view=week"));
+        showFragment(WebFragment.newInstance(MyApplication.getAppConfig(this).site.baseUrl + "cal.php?view=week"));
     }
 
     private void openOtherApps() {
@@ -620,7 +620,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
 
     private void shareApp() {
         String message = String.format("Check out %s's mobile app! %s" +
-                "getapp", "Congregation Sample", MyApplication.get(this).config.baseUrl);
+                "getapp", "Congregation Sample", MyApplication.getAppConfig(this).site.baseUrl);
         IntentUtil.share(this, null, message);
     }
 
@@ -629,7 +629,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     }
 
     private void openMyAccount() {
-        showFragment(WebFragment.newInstance(MyApplication.get(this).config.baseUrl + "members/my-account.php"));
+        showFragment(WebFragment.newInstance(MyApplication.getAppConfig(this).site.baseUrl + "members/my-account.php"));
     }
 
     private void openZmanim() {

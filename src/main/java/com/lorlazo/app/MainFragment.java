@@ -21,7 +21,7 @@ import com.zenrirex.app.BaseContentFragment;
 import com.zenrirex.jewishutil.JewishDate;
 import com.zenrirex.jewishutil.ParshaInfo;
 import com.zenrirex.util.DateUtil;
-import com.zenrirex.widget.AutoShrinkTextView;
+import com.zenrirex.widget.AutoFitTextView;
 import com.zenrirex.widget.BaseViewHolder;
 import com.lorlazo.app.MenuEntry;
 import com.lorlazo.app1389.R;
@@ -45,11 +45,11 @@ public class MainFragment extends BaseFragment {
 
     private ImageView logoImage;
     private LinearLayout datesLayout;
-    private AutoShrinkTextView englishDateView;
-    private AutoShrinkTextView hebrewDateEngView;
-    private AutoShrinkTextView hebrewDateHebView;
-    private AutoShrinkTextView parshaView;
-    private AutoShrinkTextView parshaHebView;
+    private AutoFitTextView englishDateView;
+    private AutoFitTextView hebrewDateEngView;
+    private AutoFitTextView hebrewDateHebView;
+    private AutoFitTextView parshaView;
+    private AutoFitTextView parshaHebView;
     private TextView sponsorView;
     private ImageView headerImage;
 
@@ -68,11 +68,11 @@ public class MainFragment extends BaseFragment {
     private void bindDateViews() {
         logoImage = (ImageView) findView(R.id.ivLogo);
         datesLayout = (LinearLayout) findView(R.id.layoutDatesBg);
-        englishDateView = (AutoShrinkTextView) findView(R.id.tvEnglishDate);
-        hebrewDateEngView = (AutoShrinkTextView) findView(R.id.tvHebrewDateEng);
-        hebrewDateHebView = (AutoShrinkTextView) findView(R.id.tvHebrewDateHeb);
-        parshaView = (AutoShrinkTextView) findView(R.id.tvParsha);
-        parshaHebView = (AutoShrinkTextView) findView(R.id.tvParshaHeb);
+        englishDateView = (AutoFitTextView) findView(R.id.tvEnglishDate);
+        hebrewDateEngView = (AutoFitTextView) findView(R.id.tvHebrewDateEng);
+        hebrewDateHebView = (AutoFitTextView) findView(R.id.tvHebrewDateHeb);
+        parshaView = (AutoFitTextView) findView(R.id.tvParsha);
+        parshaHebView = (AutoFitTextView) findView(R.id.tvParshaHeb);
         sponsorView = (TextView) findView(R.id.tvSponsor);
         headerImage = (ImageView) findView(R.id.ivHeader);
     }
@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment {
         }
 
         void bind(MenuEntry item) {
-            int resourceId = item.getIconResId(itemImage.getContext());
+            int resourceId = item.getIconRes(itemImage.getContext());
             itemImage.setImageResource(resourceId);
 
             itemText.setText(item.title);

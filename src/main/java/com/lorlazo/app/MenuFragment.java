@@ -83,8 +83,8 @@ public class MenuFragment extends BaseFragment
     {
         adapter = new MenuAdapter();
 
-        for (MenuEntry menuEntry : MyApplication.getConfig(activity).menuEntries)
-            if (!Utils.stringsEqual(menuEntry.link, "website"))
+        for (MenuEntry menuEntry : MyApplication.getAppConfig(activity).menuEntries)
+            if (!Utils.safeEquals(menuEntry.link, "website"))
                 adapter.addItem(new MenuItem(menuEntry));
 
         // Append the extra pages from the cached data

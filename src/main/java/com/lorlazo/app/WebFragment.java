@@ -36,9 +36,9 @@ import android.widget.Toast;
 
 import com.zenrirex.app.state.FragmentState;
 import com.zenrirex.modules.ActivityModuleFacebook;
-import com.zenrirex.request.ApiRequest;
+import com.zenrirex.net.Request;
 import com.zenrirex.util.BaseAsyncTask;
-import com.zenrirex.util.IntentUtils;
+import com.zenrirex.util.IntentUtil;
 import com.zenrirex.util.Logger;
 import com.zenrirex.util.Utils;
 import com.lorlazo.app.api.ApiModels;
@@ -223,7 +223,7 @@ public class WebFragment extends BaseFragment
 
         loggingOut = true;
 
-        loadUrl(MyApplication.getConfig(activity).site.baseUrl + "logout.php");
+        loadUrl(MyApplication.getAppConfig(activity).site.baseUrl + "logout.php");
     }
 
 	public void shareUrl()
@@ -231,7 +231,7 @@ public class WebFragment extends BaseFragment
 		String title = pageTitle;
 		String url = webView.getUrl();
 
-		IntentUtils.shareText(activity, null, title + " " + url);
+		IntentUtil.share(activity, null, title + " " + url);
 	}
 
     @Override
@@ -431,7 +431,7 @@ public class WebFragment extends BaseFragment
 					}
 				}
 
-                IntentUtils.openInBrowser(activity, viewerUrl);
+                IntentUtil.openUrl(activity, viewerUrl);
             }
             else if (url.startsWith("tel:"))
 			{
@@ -443,7 +443,7 @@ public class WebFragment extends BaseFragment
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			}
-			else if (Utils.stringsEqual(uri.getHost(), "accounts.google.com"))
+			else if (Utils.safeEquals(uri.getHost(), "accounts.google.com"))
             {
                 savedUserAgent = webView.getSettings().getUserAgentString();
                 webView.getSettings().setUserAgentString("SCAPP");
@@ -458,7 +458,7 @@ public class WebFragment extends BaseFragment
 					{
 						activity.showLoading();
 
-						SessionApi.loginWithFacebook(activity, token).execute(new ApiRequest.Callback<ApiModels.ApiResponse>()
+						SessionApi.loginWithFacebook(activity, token).execute(new Request.Callback<ApiModels.ApiResponse>()
 						{
 							@Override
 							public void onResult(ApiModels.ApiResponse response)
@@ -538,7 +538,7 @@ public class WebFragment extends BaseFragment
                 CookieFlushTask.clearWebDataAndFlush(activity);
 
                 loggingOut = false;
-				activity.runWhenDataReady(new Runnable()
+				activity.runWhenProviderReady(new Runnable()
 				{
 					@Override
 					public void run()
@@ -552,7 +552,7 @@ public class WebFragment extends BaseFragment
             {
                 activity.showLoading();
 
-				activity.runWhenDataReady(new Runnable()
+				activity.runWhenProviderReady(new Runnable()
 				{
 					@Override
 					public void run()
