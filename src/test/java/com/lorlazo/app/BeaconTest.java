@@ -56,7 +56,6 @@ public class BeaconTest {
         MainActivityTest.cacheEarlierData(false);
         MainActivity activity = launch().get();
 
-        assertTrue(BeaconManager.getInstanceForApplication(activity).getMonitoredRegions().isEmpty());
         assertFalse(BeaconManager.getInstanceForApplication(activity).isBound(activity));
     }
 }

@@ -38,6 +38,7 @@ public class LinksTest {
     @Before
     public void setUp() throws Exception {
         activity = launch().get();
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     private String pageUrl() {
@@ -145,6 +146,7 @@ public class LinksTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etAmt)).setText("25");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("http://localhost:8089/donate?amount=25", started().getDataString());
 
         goOffline();

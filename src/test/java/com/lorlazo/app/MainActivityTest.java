@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().startsWith("Could not reach the server"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertNull(activity.cacheData);
     }
@@ -134,19 +138,33 @@ public class MainActivityTest {
 
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         activity.handleLink("website");
-        assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         list.performItemClick(null, 9, 9);
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         WebFragment page = (WebFragment) activity.getMainFragment();
         assertEquals("http://localhost:8089/rabbi/shiur", page.getArguments().getString("ARG_KEY_URL"));
+    }
+
+    /** Lets the drawer's slide run to its end. */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void recreationKeepsTheLoadedData() throws Exception {
         ActivityController<MainActivity> controller = launch();
         String session = controller.get().cacheData.session;
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().remove("PREF_KEY_DATA_CACHE").commit();
+        MyApplication.getAppConfig(controller.get()).site.baseUrl = "http://localhost:1/";
 
         controller.recreate();
+        waitFor(() -> controller.get().findFragmentByContainer(R.id.container_leftDrawer) != null);
 
         assertEquals(session, controller.get().cacheData.session);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
