@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -82,6 +83,20 @@ public class LinksTest {
     }
 
     @Test
+    public void zmanimScreenShowsTodaysTimesForTheCongregation() {
+        activity.handleLink("zmanim");
+        assertEquals("Zmanim", activity.getSupportActionBar().getTitle());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.getMainFragment().getView()).getChildAt(0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            shown.append(((TextView) row.getChildAt(0)).getText()).append('=').append(((TextView) row.getChildAt(1)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().startsWith("Congregation Beth Sample="));
+        assertTrue(shown.toString(), shown.toString().matches("(?s).*\nSunrise=\\d{1,2}:\\d\\d AM\n.*\nNightfall=\\d{1,2}:\\d\\d PM\n.*"));
+    }
+
+    @Test
     public void sponsorLinkOpensNothingWithoutAnyUrl() {
         activity.cacheData.settings.defaultSponsorUrl = "";
         activity.handleLink("sponsor");
@@ -136,7 +151,7 @@ public class LinksTest {
     @Test
     public void donateScreenOpensTheDonateUriWithTheAmount() {
         activity.handleLink("donate");
-        assertEquals("$18", ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.layout18)).getChildAt(0)).getText().toString());
+        assertEquals("$18", ((TextView) ((ViewGroup) activity.findViewById(R.id.layout18)).getChildAt(0)).getText().toString());
         assertTrue(text(R.id.tvSponsor).startsWith("Thank you for supporting our shul."));
 
         activity.findViewById(R.id.layout50).performClick();
