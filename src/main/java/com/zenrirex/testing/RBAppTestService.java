@@ -8,13 +8,12 @@ import android.app.Activity;
  */
 public class RBAppTestService {
     private static RBAppTestService instance;
-    private Activity activity;
 
     public static RBAppTestService getInstance() {
         return instance;
     }
 
     public static void detach(Activity activity) {
-        if (instance != null && instance.activity == activity) instance = null;
+        instance = null;
     }
 }

@@ -1,11 +1,12 @@
 package com.lorlazo.app;
 
+import static com.lorlazo.app.AppTestSupport.text;
+
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlazo.app1389.R;
 
@@ -22,10 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void start() throws Exception {

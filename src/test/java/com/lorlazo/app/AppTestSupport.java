@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONArray;
@@ -62,6 +64,10 @@ public class AppTestSupport {
             if (type.equals(event.getString("type")) && uuid.equals(event.optString("uuid"))) return event;
         }
         return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

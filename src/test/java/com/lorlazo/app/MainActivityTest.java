@@ -2,6 +2,7 @@ package com.lorlazo.app;
 
 import static com.lorlazo.app.AppTestSupport.launch;
 import static com.lorlazo.app.AppTestSupport.startServer;
+import static com.lorlazo.app.AppTestSupport.text;
 import static com.lorlazo.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlazo.app1389.R;
 import com.zenrirex.siddurlib.prefs.PrefKeys;
@@ -40,10 +40,6 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void startShowsTheHomeScreenWithTheLoadedData() throws Exception {
