@@ -52,16 +52,16 @@ public abstract class RBActivity extends AppCompatActivity {
 
     public void replaceFragment(@IdRes int targetId, @Nullable Fragment fragment, @Nullable FragmentOptions options) {
         if (fragment == null) return;
-        boolean central = targetId == containerCentralId;
+        boolean addToBackStack = targetId == containerCentralId;
         if (options != null && options.parentClassName != null) {
             Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
             args.putString(KEY_PARENT, options.parentClassName);
             args.putBundle(KEY_PARENT_ARGS, options.parentArgs);
             fragment.setArguments(args);
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            central = false;
+            addToBackStack = false;
         }
-        show(targetId, fragment, central);
+        show(targetId, fragment, addToBackStack);
     }
 
     public void replaceFragmentOfClass(@IdRes int targetId, Class<? extends Fragment> fragmentClass, @Nullable Bundle args) {

@@ -16,7 +16,7 @@ public class ActivityModuleActionBarDrawer extends ActivityModule {
     private final DrawerLayout drawerLayout;
     private final ActionBarDrawerToggle toggle;
 
-    public ActivityModuleActionBarDrawer(RBActivity activity, DrawerLayout drawerLayout, int shadowRes, final String drawerTitle) {
+    public ActivityModuleActionBarDrawer(final RBActivity activity, DrawerLayout drawerLayout, int shadowRes, final String drawerTitle) {
         super(activity);
         this.drawerLayout = drawerLayout;
         drawerLayout.setDrawerShadow(shadowRes, GravityCompat.START);
@@ -24,14 +24,13 @@ public class ActivityModuleActionBarDrawer extends ActivityModule {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                if (ActivityModuleActionBarDrawer.this.activity.getSupportActionBar() != null)
-                    ActivityModuleActionBarDrawer.this.activity.getSupportActionBar().setTitle(drawerTitle);
+                if (activity.getSupportActionBar() != null) activity.getSupportActionBar().setTitle(drawerTitle);
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                ActivityModuleActionBarDrawer.this.activity.updateTitle();
+                activity.updateTitle();
             }
         };
         drawerLayout.addDrawerListener(toggle);
