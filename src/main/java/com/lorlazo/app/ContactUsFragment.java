@@ -157,9 +157,14 @@ public class ContactUsFragment extends BaseFragment {
                     googleMap.setMyLocationEnabled(true);
                 }
 
-                // Coordinates are stored as strings and parsed here.
-                double latitude = Double.valueOf(activity.cacheData.shulInfo.latitude);
-                double longitude = Double.valueOf(activity.cacheData.shulInfo.longitude);
+                // Coordinates are stored as strings and parsed here. Without both, no marker is shown.
+                double latitude, longitude;
+                try {
+                    latitude = Double.valueOf(activity.cacheData.shulInfo.latitude);
+                    longitude = Double.valueOf(activity.cacheData.shulInfo.longitude);
+                } catch (NumberFormatException | NullPointerException e) {
+                    return;
+                }
 
                 LatLng latLng = new LatLng(latitude, longitude);
                 // Zoom level 12 centres on the shul. The marker is titled with its name.

@@ -7,8 +7,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,8 +107,14 @@ public class DonateFragment extends BaseFragment {
             String html = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>",
                     activity.cacheData.shulInfo.donateText);
 
-            sponsorView.setText(Html.fromHtml(html));
-            Linkify.addLinks(sponsorView, Linkify.ALL);
+            // Linkify drops the HTML's own links, so they are put back after it.
+            Spanned anchors = Html.fromHtml(html);
+            SpannableString text = new SpannableString(anchors);
+            Linkify.addLinks(text, Linkify.ALL);
+            for (URLSpan anchor : anchors.getSpans(0, anchors.length(), URLSpan.class)) {
+                text.setSpan(anchor, anchors.getSpanStart(anchor), anchors.getSpanEnd(anchor), 0);
+            }
+            sponsorView.setText(text);
             sponsorView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

@@ -360,7 +360,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
                 location.longitude = Double.valueOf(cacheData.settings.longitude);
                 location.elevation = Double.valueOf(cacheData.settings.elevation);
                 location.inIsrael = Utils.safeEquals(cacheData.settings.country, "IL");
-                location.candleLightingOffset = Integer.valueOf(cacheData.settings.candleLightingOffset);
+                location.candleLightingOffset = cacheData.settings.candleLightingOffset == null ? null : Integer.valueOf(cacheData.settings.candleLightingOffset);
                 new TableWriter(Tables.rb_location.definition()).save(MainActivity.this, location);
 
                 // Check for ashkenazis
@@ -559,6 +559,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
                 IoUtil.copy(in, out, null);
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
+                file.delete();
             } finally {
                 IoUtil.closeQuietly(in);
                 IoUtil.closeQuietly(out);

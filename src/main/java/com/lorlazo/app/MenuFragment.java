@@ -111,6 +111,10 @@ public class MenuFragment extends BaseFragment
                     for (int i = 0; i < array.length(); i++)
                     {
                         JSONObject object = array.getJSONObject(i);
+
+                        if (!object.has("title") || !object.has("url"))
+                            continue;
+
                         MenuItem menuItem = new MenuItem(object.getString("title"), object.getString("url"), false);
 
                         adapter.addItem(menuItem);
@@ -122,6 +126,10 @@ public class MenuFragment extends BaseFragment
                             for (int j = 0; j < children.length(); j++)
                             {
                                 JSONObject childObject = children.getJSONObject(j);
+
+                                if (!childObject.has("title") || !childObject.has("url"))
+                                    continue;
+
                                 MenuItem childMenuItem = new MenuItem(childObject.getString("title"), childObject.getString("url"), true);
 
                                 adapter.addItem(childMenuItem);
@@ -199,7 +207,7 @@ public class MenuFragment extends BaseFragment
 
             tvTitle.setText(item.title);
 
-            if (item.iconRes != null)
+            if (item.iconRes != null && item.iconRes != R.drawable.donate)
             {
                 tvIconOverlay.setVisibility(View.GONE);
                 ivIcon.setVisibility(View.VISIBLE);

@@ -95,7 +95,7 @@ public class PushReceiver implements GcmListener
 			notificationIntent.setData(Uri.parse(url));
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-			pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			pendingIntent = PendingIntent.getActivity(context, identifier, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else
 		{
@@ -106,7 +106,7 @@ public class PushReceiver implements GcmListener
 
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-			pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			pendingIntent = PendingIntent.getActivity(context, identifier, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		String channelId = "push_notifications";

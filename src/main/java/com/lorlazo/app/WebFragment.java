@@ -160,13 +160,13 @@ public class WebFragment extends BaseFragment
 
 		String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
-		for (String part : contentDisposition.split(";"))
+		for (String part : (contentDisposition == null ? "" : contentDisposition).split(";"))
 		{
 			String[] keyval = part.split("=");
 
 			if (keyval.length == 2 && keyval[0].trim().equals("filename"))
 			{
-				String name = lastPathSegment(keyval[1]);
+				String name = lastPathSegment(keyval[1].replace("\"", "").trim());
 
 				if (!name.isEmpty() && !name.equals(".") && !name.equals(".."))
 					filename = name;
@@ -333,7 +333,9 @@ public class WebFragment extends BaseFragment
 		{
 			try
 			{
-				new WebView(context.getApplicationContext()).clearCache(true);
+				WebView webView = new WebView(context.getApplicationContext());
+				webView.clearCache(true);
+				webView.destroy();
 
 				CookieSyncManager syncManager = Build.VERSION.SDK_INT < 21 ? CookieSyncManager.createInstance(context) : null;
 
@@ -436,12 +438,12 @@ public class WebFragment extends BaseFragment
             else if (url.startsWith("tel:"))
 			{
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				IntentUtil.startSafely(activity, intent, "No application found to open " + url);
 			}
 			else if (url.startsWith("mailto:"))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				IntentUtil.startSafely(activity, intent, "No application found to open " + url);
 			}
 			else if (Utils.safeEquals(uri.getHost(), "accounts.google.com"))
             {
@@ -482,7 +484,7 @@ public class WebFragment extends BaseFragment
             else if (!url.startsWith("http"))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				IntentUtil.startSafely(activity, intent, "No application found to open " + url);
 			}
             else
             {
@@ -510,7 +512,7 @@ public class WebFragment extends BaseFragment
         {
             Logger.log("onReceivedSslError");
 
-            if (trustedHost)
+            if (trustedHost && ("." + Uri.parse(error.getUrl()).getHost()).endsWith(".vendor-host.example"))
                 handler.proceed();
             else
                 super.onReceivedSslError(view, handler, error);

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -30,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +135,11 @@ public class LinksTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40.7128, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("Congregation Beth Sample", map[0].getMarkers().get(0).getTitle());
+
+        activity.cacheData.shulInfo.longitude = null;
+        activity.handleLink("contact");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Contact Us", activity.getSupportActionBar().getTitle());
     }
 
     private String address(String address1, String zip, String country) {
@@ -214,6 +227,50 @@ public class LinksTest {
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" SCAPP"));
         assertEquals(SERVER + "youth", shadowOf(webView).getLastLoadedUrl());
         assertNull(started());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "market://details?id=y");
+        assertEquals("No application found to open market://details?id=y", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsAreNamedFromTheirContentDisposition() {
+        WebView webView = openPage(SERVER + "history");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadListener listener = shadowOf(webView).getDownloadListener();
+        listener.onDownloadStart(SERVER + "files/a.pdf", "", "attachment; filename=\"Bulletin 5787.pdf\"", "application/pdf", 1);
+        listener.onDownloadStart(SERVER + "files/a.pdf", "", null, "application/pdf", 1);
+
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        assertEquals(2, downloads.getRequestCount());
+        assertEquals("Bulletin 5787.pdf", shadowOf(downloads.getRequest(0)).getTitle());
+        assertEquals("a.pdf", shadowOf(downloads.getRequest(1)).getTitle());
+    }
+
+    private String sslAnswer(WebView webView, String url) {
+        final String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        SslCertificate certificate = new SslCertificate("self", "self", new java.util.Date(), new java.util.Date());
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, url));
+        return answer[0];
+    }
+
+    @Test
+    public void certificateErrorsArePassedOnlyOnTheVendorsHost() {
+        WebView webView = openPage("https://shop.vendor-host.example/store");
+        assertEquals("proceed", sslAnswer(webView, "https://shop.vendor-host.example/store/cart"));
+        assertEquals("cancel", sslAnswer(webView, "https://www.example.org/"));
+        assertEquals("cancel", sslAnswer(openPage(SERVER + "history"), SERVER + "history"));
     }
 
     @Test

@@ -86,10 +86,11 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("initial_loc_set", false));
     }
 
-    /** The server's data file, with the sponsor changed, as a copy cached by an earlier start. */
+    /** The server's data file, with the sponsor changed and no candle lighting offset, as a copy cached by an earlier start. */
     static void cacheEarlierData(boolean withBeacon) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), "UTF-8"));
         data.getJSONObject("shulInfo").put("sponsor", "an earlier sponsor");
+        data.getJSONObject("settings").remove("candleLightingOffset");
         if (!withBeacon) data.getJSONObject("settings").remove("beaconUuid");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("PREF_KEY_DATA_CACHE", data.toString()).commit();
@@ -131,6 +132,9 @@ public class MainActivityTest {
         }
         assertEquals("Zmanim\nCalendar\nDonate\nContact Us\nMy Account\nShare\nMORE PAGES\nOur History\nRabbi\n"
                 + "  Weekly Shiur\n  Ask the Rabbi\nYouth\nKiddush Sponsorship\n", rows.toString());
+        View donate = adapter.getView(2, null, list);
+        assertEquals(View.VISIBLE, donate.findViewById(R.id.tvIconOverlay).getVisibility());
+        assertEquals("$", text(donate, R.id.tvIconOverlay));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         activity.handleLink("website");

@@ -88,6 +88,16 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensWithItsOwnUuid() {
+        Notification first = push("1", null, "uuid-1");
+        Notification second = push("2", null, "uuid-2");
+        Notification third = push("2", null, "uuid-3");
+        assertEquals("uuid-1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("uuid"));
+        assertEquals("uuid-3", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("uuid"));
+        assertEquals("uuid-3", shadowOf(third.contentIntent).getSavedIntent().getStringExtra("uuid"));
+    }
+
+    @Test
     public void aLinkOpensThePageOverHomeAndTheOpeningIsReported() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
