@@ -295,7 +295,11 @@ public class ScrollDatePicker extends LinearLayout {
         yearPicker.setOnNumberChangedListener(new ScrollNumberPicker.OnNumberChangedListener() {
             @Override
             public void onNumberChanged(ScrollNumberPicker picker, int number) {
+                // The day is clamped too: 29 February in a year without it becomes the 28th.
+                int day = ScrollDatePicker.this.calendar.get(Calendar.DAY_OF_MONTH);
+                ScrollDatePicker.this.calendar.set(Calendar.DAY_OF_MONTH, 1);
                 ScrollDatePicker.this.calendar.set(Calendar.YEAR, number);
+                ScrollDatePicker.this.calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, ScrollDatePicker.this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 setDate(ScrollDatePicker.this.calendar);
             }
         });

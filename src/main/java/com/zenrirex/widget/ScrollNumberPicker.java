@@ -373,8 +373,8 @@ public class ScrollNumberPicker extends FrameLayout {
                 // view.
                 fl.setLayoutParams(new AbsListView.LayoutParams(getWidth(), getHeight()));
                 TextView tv = (TextView) LayoutInflater.from(getContext()).inflate(itemLayout, fl, false);
-                // The locked size is set only when a row is created. Auto-fit is turned off so it
-                // doesn't change the text size.
+                // The locked size is set when a row is created and when it is rebound. Auto-fit is
+                // turned off so it doesn't change the text size.
                 if (lockedTextSize != null) {
                     if (tv instanceof AutoFitTextView) {
                         ((AutoFitTextView) tv).setRefitEnabled(false);
@@ -390,6 +390,12 @@ public class ScrollNumberPicker extends FrameLayout {
                 FrameLayout fl = (FrameLayout) convertView;
                 fl.setLayoutParams(new AbsListView.LayoutParams(getWidth(), getHeight()));
                 TextView tv = (TextView) fl.getChildAt(0);
+                if (lockedTextSize != null) {
+                    if (tv instanceof AutoFitTextView) {
+                        ((AutoFitTextView) tv).setRefitEnabled(false);
+                    }
+                    tv.setTextSize(lockedTextSize);
+                }
                 tv.setText(numberFormat.format(minValue + position));
                 return fl;
             }
