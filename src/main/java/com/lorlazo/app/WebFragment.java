@@ -442,8 +442,7 @@ public class WebFragment extends BaseFragment
 			}
 			else if (url.startsWith("mailto:"))
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				IntentUtil.startSafely(activity, intent, "No application found to open " + url);
+				IntentUtil.openUrl(activity, url);
 			}
 			else if (Utils.safeEquals(uri.getHost(), "accounts.google.com"))
             {
@@ -483,8 +482,7 @@ public class WebFragment extends BaseFragment
 			}
             else if (!url.startsWith("http"))
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				IntentUtil.startSafely(activity, intent, "No application found to open " + url);
+				IntentUtil.openUrl(activity, url);
 			}
             else
             {
