@@ -103,7 +103,6 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
 
         setContentView(R.layout.activity_main);
         findViews();
-        initNoop();
 
         footerClickListener = new FooterClickListener();
 
@@ -120,15 +119,15 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
                 siddurOption,
                 null);
 
-        BeaconManager manager = beaconManager = BeaconManager.getInstanceForApplication(this);
-        manager.setBackgroundBetweenScanPeriod(10000L);
-        manager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.setBackgroundBetweenScanPeriod(10000L);
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
         if (savedInstanceState != null && savedInstanceState.containsKey("data")) {
             Bundle cachedBundle = savedInstanceState.getBundle("data");
             if (cachedBundle != null) {
                 cacheData = LorlaZoData.fromBundle(LorlaZoData.class, cachedBundle);
-                if (cacheData != null && cacheData.settings.beaconUuid != null) manager.bind(this);
+                if (cacheData != null && cacheData.settings.beaconUuid != null) beaconManager.bind(this);
             }
         }
 
@@ -558,7 +557,7 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
                 out = new FileOutputStream(file);
                 IoUtil.copy(in, out, null);
             } catch (Exception e) {
-                Log.e("tag", e.getMessage());
+                Log.e("MainActivity", e.getMessage());
                 file.delete();
             } finally {
                 IoUtil.closeQuietly(in);
@@ -678,7 +677,4 @@ public class MainActivity extends RBActivity implements SiddurLibHost, BeaconCon
     }
 
     public FooterClickListener footerClickListener;
-
-    private void initNoop() {
-    }
 }
