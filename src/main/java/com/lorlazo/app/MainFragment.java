@@ -1,6 +1,7 @@
 package com.lorlazo.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -187,8 +188,7 @@ public class MainFragment extends BaseFragment {
             }
         }
 
-        // Opaque white, as ARGB.
-        DrawableCompat.setTint(poweredByImage.getDrawable(), 0xFFFFFFFF);
+        DrawableCompat.setTint(poweredByImage.getDrawable(), Color.WHITE);
     }
 
     private void applyNormalTheme() {
@@ -219,14 +219,14 @@ public class MainFragment extends BaseFragment {
         hebrewDateEngView.setText(jewishDate.getHebrewDateEnglish());
         hebrewDateHebView.setText(jewishDate.getHebrewDateHebrew());
 
-        ParshaInfo publicNoticeInfo = new ParshaInfo();
+        ParshaInfo parshaInfo = new ParshaInfo();
         // Must be set before setDate so the parsha follows the Israel or diaspora reading
         // schedule. The Hebrew date above does not depend on it.
         jewishDate.setInIsrael(MyApplication.getAppConfig(activity).settings.inIsrael);
-        publicNoticeInfo.setDate(jewishDate);
+        parshaInfo.setDate(jewishDate);
 
-        parshaView.setText(publicNoticeInfo.getParsha());
-        parshaHebView.setText(publicNoticeInfo.getParshaHebrew());
+        parshaView.setText(parshaInfo.getParsha());
+        parshaHebView.setText(parshaInfo.getParshaHebrew());
 
         loadSponsor();
     }
