@@ -23,7 +23,7 @@ public class PushReceiver implements GcmListener
     @Override
     public boolean shouldRegister(Context context, String appVersion, boolean updateRequest)
     {
-        ApiModels.ApiResponse response = (ApiModels.ApiResponse) SessionApi.getSession(context).executeSync();
+        ApiModels.ApiResponse response = SessionApi.getSession(context).executeSync();
 
 		return response != null && !response.hasError();
     }
@@ -113,14 +113,14 @@ public class PushReceiver implements GcmListener
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationChannel mChannel = new NotificationChannel(channelId, "Push Notifications", NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel(channelId, "Push Notifications", NotificationManager.IMPORTANCE_HIGH);
 
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-			mChannel.setShowBadge(true);
-			mChannel.enableLights(true);
-			mChannel.enableVibration(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			channel.setShowBadge(true);
+			channel.enableLights(true);
+			channel.enableVibration(false);
 
-			mgr.createNotificationChannel(mChannel);
+			mgr.createNotificationChannel(channel);
 		}
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
