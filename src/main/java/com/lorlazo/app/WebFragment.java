@@ -337,7 +337,7 @@ public class WebFragment extends BaseFragment
 				webView.clearCache(true);
 				webView.destroy();
 
-				CookieSyncManager syncManager = Build.VERSION.SDK_INT < 21 ? CookieSyncManager.createInstance(context) : null;
+				CookieSyncManager syncManager = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? CookieSyncManager.createInstance(context) : null;
 
 				new CookieFlushTask(syncManager).flushCookies((Void) null);
 			}
@@ -362,7 +362,7 @@ public class WebFragment extends BaseFragment
                 {
                     cookieManager.setAcceptCookie(true);
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         cookieManager.removeAllCookies(null);
                         cookieManager.removeSessionCookies(null);
@@ -419,7 +419,7 @@ public class WebFragment extends BaseFragment
                 savedUserAgent = null;
             }
 
-            if (url.contains(("payment.php")) || url.contains("play.google") || url.endsWith(".pdf"))
+            if (url.contains("payment.php") || url.contains("play.google") || url.endsWith(".pdf"))
             {
             	String viewerUrl = url;
 
@@ -427,7 +427,6 @@ public class WebFragment extends BaseFragment
 				{
 					if (activity.cacheData.paymentUrlTemplate != null)
 					{
-						viewerUrl = url;
 						viewerUrl = activity.cacheData.paymentUrlTemplate.replace("URLREPLACE", url);
 						viewerUrl = replaceAfterFirst(viewerUrl, "?", "&");
 					}
