@@ -88,7 +88,7 @@ public class ScrollNumberPicker extends FrameLayout {
 
         // A transparent cache hint keeps the list from drawing a solid colour behind rows while
         // scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
