@@ -19,6 +19,7 @@ import com.zenrirex.app.state.FragmentState;
 import com.zenrirex.location.RBLocation;
 import com.zenrirex.siddurlib.db.SiddurDb;
 import com.zenrirex.siddurlib.prefs.PrefKeys;
+import com.zenrirex.util.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,7 +58,7 @@ public class ZmanimFragment extends RBFragment {
         ScrollView scrollView = new ScrollView(inflater.getContext());
         list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        int padding = Utils.dpToPx(16, inflater.getContext());
         list.setPadding(padding, padding, padding, padding);
         scrollView.addView(list);
         return scrollView;
